@@ -312,8 +312,7 @@ public class VisualElement extends Element {
 
 	/**
 	 * This builds " A,B" from the options in key order. SELECTS is written together with DRIVES as
-	 * SELECTS(f->d1,d2), and DRIVES is never written on its own. When DRIVES is the last key, its
-	 * comma is left dangling and gets trimmed below.
+	 * SELECTS(f->d1,d2), and DRIVES is never written on its own, nor a comma for it.
 	 */
 	protected String OptionsToString(LinkedHashMap<String, ElementOption> O) {
 		Set<String> ss = O.keySet();
@@ -321,7 +320,7 @@ public class VisualElement extends Element {
 		if (s.length > 0) {
 			String so_far = " ";
 			for (int i = 0; i < s.length; i++) {
-				if (i > 0)
+				if (i > 0 && !s[i].equals(DRIVES))
 					so_far += ",";
 				if (s[i].equals(SELECTS) && O.get(s[i]).getParamCount() > 0) {
 					so_far = so_far + SELECTS + "(" + O.get(s[i]).getParam(0);

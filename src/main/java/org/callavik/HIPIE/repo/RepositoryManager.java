@@ -244,6 +244,7 @@ public class RepositoryManager {
 
 				}
 				IRepository repo = RepositoryFactory.getInstance().GetRepo(repoProps);
+				repo.setName(repoName);
 				Trace.Info("Initialized repository " + repo.getName());
 				repo.setManager(this);
 				// The repository is registered only after getLatest succeeds, so a failed refresh

@@ -1,6 +1,7 @@
 package org.callavik.HIPIE.utils;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -630,10 +631,12 @@ public class HPCCConnection {
         return this.attributesPort;
     }
 
+    @JsonProperty("pwd")
     public String getPwd() throws Exception {
         return Utility.encrypt(this.pwd);
     }
 
+    @JsonProperty("pwd")
     public void setPwd(String pwd) throws Exception {
         this.pwd = Utility.decrypt(pwd);
     }
