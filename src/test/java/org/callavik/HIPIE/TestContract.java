@@ -28,7 +28,7 @@ public class TestContract {
 	public void printedFormsReadBack() throws Exception {
 		Contract c = new Contract("x", new File(org.callavik.HIPIE.commandline.TestCommandLine.SALES));
 		String custom = "PERMS\n\tREAD  all;\n\tWRITE  owner;\nEND\n";
-		String text = "NAME Sales;\nINPUTS\n DATASET dsInput;\n BOOL ShowMap;\nEND\n" + c.outputs.toString()
+		String text = "NAME Sales;\nINPUTS\n DATASET dsInput;\nEND\n" + c.outputs.toString()
 				+ c.getVisualElements().get(0).toString() + custom;
 		Contract again = read(text);
 		assertEquals(c.outputs.toString(), again.outputs.toString());
@@ -71,6 +71,7 @@ public class TestContract {
 		assertEquals(HError.ErrorCode.INVALID_PROPERTY_VALUE, ci.setProperty("Mode", "medium").get(0).getCode());
 		assertEquals(HError.ErrorCode.INVALID_PROPERTY_VALUE, ci.setProperty("Map", "yes").get(0).getCode());
 		assertEquals(HError.ErrorCode.PROPERTY_NOT_FOUND, ci.setProperty("Nope", "1").get(0).getCode());
+		assertEquals("none", ci.getProperty("Note"));
 		ci.set("Limit", "");
 		ci.set("Mode", "");
 		ci.set("Map", "");

@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 public class TestCommandLine {
 	public static final String CFG = "config/test/repositories.cfg";
 	public static final String SALES = "config/test/repos/plugins/demo/Sales.dud";
+	static final String TWO = "config/test/repos/default/shared/Two.cmp";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -99,5 +100,50 @@ public class TestCommandLine {
 		String cmp = "config/test/repos/default/shared/Sample.cmp";
 		CommandLineService.run(new String[] { "-c", cmp, "-source", "eclide" });
 		assertTrue(err.toString(), err.toString().startsWith(new File(cmp).getAbsolutePath() + "(0,0):error 1000:An output file"));
+	}
+
+	@Test
+	public void contractECL() throws Exception {
+		File o = new File(tmp.getRoot(), "out.ecl");
+		CommandLineService.run(new String[] { "-ce", SALES, "-o", o.getPath(), "-modname", "M", "-config", CFG });
+		assertEquals("", err.toString());
+		String ecl = Files.readString(o.toPath());
+		assertTrue(ecl, ecl.startsWith("EXPORT M_Comp := MODULE\n"));
+		assertTrue(ecl, ecl.contains("EXPORT Sales_dsOutput := TOPN(, 10, -);"));
+		assertTrue(Files.readString(new File(tmp.getRoot(), "actions_out.ecl").toPath()).contains("OUTPUT(M.M_Comp.Sales_DDL"));
+	}
+
+	@Test
+	public void validateComposition() throws Exception {
+		CommandLineService.run(new String[] { "-vcomp", TWO, "-config", CFG, "-verbose" });
+		assertEquals("", err.toString());
+		assertTrue(out.toString().contains("Two.cmp is a valid Composition file."));
+		CommandLineService.run(new String[] { "-vcomp", file("syn.cmp", "NAME X;\nINSTANCE demo.Source(A)\n a=\n"), "-config", CFG });
+		assertTrue(err.toString(), err.toString().contains("syn.cmp(4,0):error H1001:"));
+		err.reset();
+		CommandLineService.run(new String[] { "-vcomp", file("props.cmp", "NAME X;\nINSTANCE demo.Sales(B)\n Nope=1\n Limit=x\n Mode=medium\nEND\n"), "-config", CFG });
+		assertTrue(err.toString(), err.toString().contains("error H1011:Property Nope does not exist in Contract Sales"));
+		assertTrue(err.toString(), err.toString().contains("error H1014:Invalid integer value x"));
+		assertTrue(err.toString(), err.toString().contains("error H1013:Invalid value medium for Input property Mode"));
+		err.reset();
+		CommandLineService.run(new String[] { "-vcomp", file("empty.cmp", "NAME X;\nINSTANCE demo.Sales(B)\nEND\n"), "-config", CFG });
+		assertTrue(err.toString(), err.toString().contains("error H1012:Input property dsInput of Contract Instance B is required"));
+		assertTrue(err.toString(), err.toString().contains("error H1012:Specified output dataset 'dsOutput' in Contract Instance demo.Sales(B)"));
+	}
+
+	@Test
+	public void compositionECL() throws Exception {
+		File o = new File(tmp.getRoot(), "two.ecl");
+		CommandLineService.run(new String[] { "-c", TWO, "-o", o.getPath(), "-config", CFG, "-user", "bob" });
+		assertEquals("", err.toString());
+		String ecl = Files.readString(o.toPath());
+		assertTrue(ecl, ecl.startsWith("EXPORT bob_Two_Comp := MODULE\n\t// Code for Source(A)\n"));
+		assertTrue(ecl, ecl.indexOf("EXPORT B_dsOutput := TOPN(A_dsOutput, 5, -amount);") > ecl.indexOf("EXPORT A_dsOutput"));
+		for (String section : new String[] { "// Dashboard links", "// Services", "// Imports\nIMPORT bob_Two;", "// Actions", "// SALT" })
+			assertTrue(section, ecl.indexOf(section) > ecl.indexOf("\nEND;\n"));
+		File bad = new File(tmp.getRoot(), "bad.ecl");
+		CommandLineService.run(new String[] { "-c", file("bad.cmp", "NAME X;\nINSTANCE demo.Nothing(A)\nEND\n"), "-o", bad.getPath(), "-config", CFG });
+		assertTrue(err.toString(), err.toString().contains("error H1030:Contract demo.Nothing not found"));
+		assertFalse(bad.exists());
 	}
 }
