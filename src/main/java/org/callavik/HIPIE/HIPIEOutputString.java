@@ -42,7 +42,7 @@ public class HIPIEOutputString extends HIPIEOutput {
 
 	/**
 	 * The module and, after it, the dashboard links, services, imports, actions and SALT
-	 * sections. The module belongs in repo, where it is saved.
+	 * sections, whichever repository the module is saved to.
 	 */
 	public String getAllECL(IRepository repo) {
 		return section(OutputType.MODULE)

@@ -24,10 +24,6 @@ public class ParseContext {
 		this.colNum = colNum;
 	}
 
-	public String getParsedText() {
-		return parsedText;
-	}
-
 	public void setParsedText(String parsedText) {
 		this.parsedText = parsedText;
 	}

@@ -240,6 +240,7 @@ public class CommandLineService {
               throw new Exception("Cannot import ECL. Connection "+hargs.getImportClustername()+ " is not a legacy HPCC Repository; wsAttributes service not found on port "+conn.getAttributesPort());
             else	{
               HIPIEOutputString hso=new HIPIEOutputString();
+              hso.setUsername(hargs.getUsername());
               // Generated again into a fresh output, because t only exists when -o was given.
               ci.generateECL(hso);
               rm.writeECLToRepository(rm.getDefaultRepository(), conn, cmp.getECLModuleFilename(hargs.getUsername()), hso.getAllECL(rm.getDefaultRepository()));

@@ -36,10 +36,6 @@ public class ECLPackage {
 		this.packagedEcl = packagedEcl;
 	}
 
-	public String getLog() {
-		return log;
-	}
-
 	public void setLog(String log) {
 		this.log = log;
 	}

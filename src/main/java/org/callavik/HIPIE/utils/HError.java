@@ -60,20 +60,12 @@ public class HError {
 		this.message = message;
 	}
 
-	public ErrorType getType() {
-		return type;
-	}
-
 	public ErrorCode getCode() {
 		return code;
 	}
 
 	public String getMessage() {
 		return message;
-	}
-
-	public String getFilename() {
-		return filename;
 	}
 
 	public void setFilename(String filename) {
