@@ -1,10 +1,9 @@
 package org.callavik.HIPIE;
 
+import static org.callavik.HIPIE.utils.TestHPCCConnection.freePort;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collection;
 
@@ -32,10 +31,7 @@ public class TestWorkunits {
 
 	@Before
 	public void setUp() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		esp = EspStandIn.start(port, 0, tmp.newFolder("esp"));
 		File cfg = tmp.newFile("hpcc.cfg");
 		Files.writeString(cfg.toPath(), "HPCC_CONNECTIONS={\"local\":{\"serverHost\":\"127.0.0.1\",\"serverPort\":" + port

@@ -1,12 +1,11 @@
 package org.callavik.HIPIE.commandline;
 
+import static org.callavik.HIPIE.utils.TestHPCCConnection.freePort;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
@@ -43,12 +42,6 @@ public class TestImport {
 	@AfterClass
 	public static void stopEsp() {
 		esp.stop();
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			return s.getLocalPort();
-		}
 	}
 
 	private static String connection(String label, int serverPort, int attrPort) {

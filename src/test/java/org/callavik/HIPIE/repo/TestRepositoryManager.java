@@ -1,10 +1,9 @@
 package org.callavik.HIPIE.repo;
 
+import static org.callavik.HIPIE.utils.TestHPCCConnection.freePort;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,12 +42,6 @@ public class TestRepositoryManager {
 	@AfterClass
 	public static void stopEsp() {
 		esp.stop();
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			return s.getLocalPort();
-		}
 	}
 
 	@Before

@@ -47,7 +47,7 @@ public class TestHPCCConnection {
 		Files.writeString(f.toPath(), text);
 	}
 
-	private static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			return s.getLocalPort();
 		}
