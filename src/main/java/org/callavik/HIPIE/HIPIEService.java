@@ -106,7 +106,9 @@ public class HIPIEService {
 	 */
 	public Composition saveCompositionAs(String username, Composition cmp, String filename) throws Exception {
 		File f = new File(new File(repositoryManager.getDefaultRepository().getLocaldir(), username), filename);
-		return compositionBrowser.addComposition(cmp, filename, f);
+		Composition copy = new Composition(cmp);
+		copy.setRepository(repositoryManager.getDefaultRepository());
+		return compositionBrowser.addComposition(copy, filename, f);
 	}
 
 	/**

@@ -68,6 +68,21 @@ public class TestDashboard {
 	}
 
 	@Test
+	public void disabledDashboardHasNoService() throws Exception {
+		File dud = tmp.newFile("heat.dud");
+		Files.writeString(dud.toPath(), "NAME Heat;\nINPUTS\n BOOL ShowMap : DEFAULT(false);\n DATASET dsIn : MAPBYNAME\n  FIELD k;\n  FIELD v;\n END\nEND\n"
+				+ "OUTPUTS\n DATASET dsMain(dsIn)\n  STRING k;\n  REAL v;\n END\n DATASET dsOut(dsIn)\n  STRING k;\n  REAL v;\n END\nEND\n"
+				+ "VISUALIZE MainDash\n PIE ByK(dsMain{k,SUM(v)}) : LABEL(k), VALUE(v);\nEND\n"
+				+ "VISUALIZE MapDash : ENABLE(ShowMap=true)\n BAR Totals(dsOut{k,SUM(v)}) : LABEL(k), VALUE(v);\nEND\n"
+				+ "GENERATES INLINE\n EXPORT %dsMain% := %dsIn%;\n EXPORT %dsOut% := %dsIn%;\nENDGENERATES\n");
+		File o = new File(tmp.getRoot(), "heat.ecl");
+		CommandLineService.run(new String[] { "-ce", dud.getPath(), "-o", o.getPath(), "-config", TestCommandLine.CFG });
+		String ecl = Files.readString(o.toPath());
+		assertTrue(ecl.contains("Fetched_Heat_dsMain := "));
+		assertFalse(ecl.contains("Fetch_Heat_dsOut"));
+	}
+
+	@Test
 	public void visualizationDDLs() throws Exception {
 		HIPIEService hs = HIPIEFactory.getInstance().getService(TestCommandLine.CFG);
 		Composition cmp = hs.getComposition("u", "Two");

@@ -75,4 +75,19 @@ public class TestService {
 		cb.updateComposition(other);
 		assertSame(other, cb.getCompositionByFilename(copy.getAbsolutePath()));
 	}
+
+	@Test
+	public void saveAsFromAnotherRepository() throws Exception {
+		File def = tmp.newFolder("default"), archive = tmp.newFolder("archive");
+		write(new File(archive, "old/DailyHeat.cmp"), "NAME DailyHeat;\nINSTANCE demo.Source(A)\nEND\n");
+		File cfg = tmp.newFile("s.cfg");
+		String plugins = new File("config/test/repos/plugins").getAbsolutePath();
+		write(cfg, "BASEDIR=" + tmp.getRoot() + "\nREPOSITORIES={\"default\":{\"localdir\":\"" + def + "\"},\"archive\":{\"localdir\":\"" + archive
+				+ "\"},\"plugins\":{\"localdir\":\"" + plugins + "\"}}\n");
+		HIPIEService hs = new HIPIEService(cfg.getPath());
+		Composition saved = hs.saveCompositionAs("maria", hs.getComposition("maria", "DailyHeat"), "fromArchive.cmp");
+		assertEquals("default", saved.getRepositoryName());
+		assertEquals("maria.fromArchive", saved.getCanonicalName());
+		assertTrue(new File(def, "maria/fromArchive.cmp").exists());
+	}
 }

@@ -40,14 +40,14 @@ public class VisualElements extends ArrayList<VisualElement> {
 	}
 
 	/**
-	 * The Roxie service that fetches the dashboards' data, for the VISUALIZE sections that need
-	 * one.
+	 * The Roxie service that fetches the dashboards' data, for the enabled VISUALIZE sections that
+	 * need one.
 	 */
 	public void GenerateService(ContractInstance ci, HIPIEOutput o) throws Exception {
 		HashSet<String> inputs = new HashSet<String>();
 		HashSet<String> fetches = new HashSet<String>();
 		for (VisualElement ve : this) {
-			if (!ve.needsService(ci))
+			if (!ve.isEnabled(ci) || !ve.needsService(ci))
 				continue;
 			if (inputs.isEmpty())
 				o.write("// Roxie service " + ci.getServiceName(ci.getECLModuleName(o.getUsername()), ci.getName()), 0);

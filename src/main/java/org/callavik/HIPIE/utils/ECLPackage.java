@@ -15,6 +15,7 @@ public class ECLPackage {
 	private String log;
 	private final HashMap<String, String> namedValues = new HashMap<String, String>();
 	private ECLWorkunitWrapper workunit;
+	private String jobname;
 
 	public String getEclCommand() {
 		return eclCommand;
@@ -47,11 +48,12 @@ public class ECLPackage {
 		return namedValues;
 	}
 
-	/**
-	 * Always null for now: nothing gives a package a job name yet.
-	 */
 	public String getJobname() {
-		return null;
+		return jobname;
+	}
+
+	public void setJobname(String jobname) {
+		this.jobname = jobname;
 	}
 
 	public ECLWorkunitWrapper getWorkunit() {

@@ -127,6 +127,15 @@ public class TestHPCCConnection {
 		ECLWorkunitWrapper compiled = conn.compileECLPackage(pkg, "hthor").getWorkunit();
 		assertEquals("failed", conn.getHpccWorkunitService().getWUInfo(compiled.getWuid()).getState());
 		assertTrue(compiled.getWuid().compareTo(wu.getWuid()) > 0);
+
+		ECLPackage named = new ECLPackage();
+		named.setPackagedEcl("OUTPUT(1);");
+		named.setJobname(Utility.getJobNamePrefix() + "tally.Count_zoe");
+		String wuid = conn.compileECLPackage(named, "hthor").getWorkunit().getWuid();
+		ECLWorkunitWrapper listed = conn.getWorkunits(Utility.getJobNamePrefix() + "tally.Count").get(0);
+		assertEquals(wuid, listed.getWuid());
+		assertEquals("tally.Count", listed.getJobname());
+		assertEquals("zoe", listed.getOwner());
 	}
 
 	@Test
