@@ -5,11 +5,16 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Logger;
 import org.callavik.HIPIE.commandline.CommandLineService;
 import org.callavik.HIPIE.dude.VisualElement;
+import org.callavik.HIPIE.utils.PropertyManager;
 import org.callavik.HIPIE.utils.Trace;
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +73,29 @@ public class TestSalt {
 		assertTrue(e, e.startsWith("Error generating ECL: SALT failed for B1:"));
 		assertTrue(e, e.contains("error: not of the form KEY:value: FILENAME F_dsOutput"));
 		assertFalse(ecl.exists());
+	}
+
+	@Test
+	public void saltStoppingBeforeItsLogKeepsItsErrors() throws Exception {
+		File salt = new File(tmp.newFolder("early"), "salt");
+		Files.writeString(salt.toPath(), "#!/bin/bash\necho 'stopped early' >&2\nexit 2\n");
+		salt.setExecutable(true);
+		Files.writeString(new File(cfg).toPath(), Files.readString(new File(cfg).toPath()).replace("stubs", salt.getParent()));
+		CommandLineService.run(new String[] { "-c", DATA + "default/Find.cmp", "-o", tmp.getRoot() + "/out.ecl", "-config", cfg });
+		String e = err.toString();
+		assertTrue(e, e.startsWith("Error generating ECL: SALT failed for S1:") && e.contains("stopped early"));
+	}
+
+	@Test
+	public void defaultTempDirBesideClassesInAFolderWithSpaces() throws Exception {
+		File classes = new File(tmp.getRoot(), "with space/classes");
+		FileUtils.copyDirectory(new File("target/classes"), classes);
+		URL log4j = Logger.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL(), log4j }, null)) {
+			Object dir = loader.loadClass(PropertyManager.class.getName()).getMethod("GetProperty", String.class)
+					.invoke(null, PropertyManager.TEMP_DIR);
+			assertEquals(new File(tmp.getRoot(), "with space/temp").getAbsolutePath(), dir);
+		}
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class CommandLineService {
         if (hargs.isVerbose())
           parser.printUsage(Trace.infoout);
         return;
-      } else if ( (hargs.getCompositionFile()!=null || hargs.getContractECLFile()!=null) && hargs.getOutputFile()==null && hargs.getImportClustername()== null) {
+      } else if ( (hargs.getCompositionFile()!=null && hargs.getImportClustername()== null || hargs.getContractECLFile()!=null) && hargs.getOutputFile()==null) {
         Trace.Error(eclprepend+"An output file must be specified for the generated ECL.");
         parser.printUsage(Trace.infoout);
         return;
@@ -244,6 +244,7 @@ public class CommandLineService {
               // Generated again into a fresh output, because t only exists when -o was given.
               ci.generateECL(hso);
               rm.writeECLToRepository(rm.getDefaultRepository(), conn, cmp.getECLModuleFilename(hargs.getUsername()), hso.getAllECL(rm.getDefaultRepository()));
+              hso.close();
               Trace.Info("Wrote ECL to Default repository .mod file "+cmp.getECLModuleFilename(hargs.getUsername())+" and imported it to legacy HPCC repository "+hargs.getImportClustername()+"("+conn.getUrl()+")");
             }
           }

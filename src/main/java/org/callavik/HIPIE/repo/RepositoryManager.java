@@ -360,10 +360,13 @@ public class RepositoryManager {
 				this.addRepository(hpccRepo.getServerHost(), hpccRepo);
 			}
 			// save file to hpcc server
-			hpccRepo.saveFile(filename, ecl, true);
-			// remove if temporarily created repo
-			if (temp)
-				removeRepository(hpccRepo.getServerHost(), false);
+			try {
+				hpccRepo.saveFile(filename, ecl, true);
+			} finally {
+				// remove if temporarily created repo
+				if (temp)
+					removeRepository(hpccRepo.getServerHost(), false);
+			}
 		}
 	}
 	

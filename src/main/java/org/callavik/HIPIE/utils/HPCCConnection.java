@@ -12,7 +12,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.axis.AxisProperties;
 import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.lang3.StringUtils;
 import org.callavik.HIPIE.dude.FieldInstance;
 import org.callavik.HIPIE.dude.RecordInstance;
 import org.hpccsystems.ws.client.ECLWorkunitWrapper;
@@ -102,6 +101,7 @@ public class HPCCConnection {
         hpccWsWorkunitService = null;
         hpccWsTopologyService = null;
         hpccWsConnection = null;
+        hpccAttributeConnection = null;
     }
 
     public String getUrl(Integer port) {
@@ -363,6 +363,7 @@ public class HPCCConnection {
 
     public void setServerPort(Integer serverPort) {
         this.serverPort = serverPort;
+        resetTransients();
     }
 
     public String getUserName() {
@@ -371,6 +372,7 @@ public class HPCCConnection {
 
     public void setUserName(String userName) {
         this.userName = userName;
+        resetTransients();
     }
 
     public void setPassword(String password) {
@@ -383,6 +385,7 @@ public class HPCCConnection {
     }
 
     public void setIsHttps(String isHttps) {
+        resetTransients();
         this.isHttps = false;
         if (isHttps != null && (isHttps.equalsIgnoreCase("true") || isHttps.equals("1"))) {
             this.isHttps = true;
@@ -488,12 +491,11 @@ public class HPCCConnection {
         int responseCode = 0;
         String url = getUrl(port);
         try {
-            if (allowInvalidCerts) {
-                SSLUtilities.trustAllHttpsCertificates();
-                SSLUtilities.trustAllHostnames();
-            }
-
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            if (allowInvalidCerts) {
+                SSLUtilities.trustAllHttpsCertificates(connection);
+                SSLUtilities.trustAllHostnames(connection);
+            }
             if (url.contains("https://")) {
                 connection = (HttpsURLConnection) connection;
             }
@@ -506,17 +508,17 @@ public class HPCCConnection {
             connection.setRequestMethod("HEAD");
             responseCode = connection.getResponseCode();
         } catch (Exception e) {
-            if (e.getMessage().contains("unreachable")) {
+            if (String.valueOf(e.getMessage()).contains("unreachable")) {
                 throw new Exception("Could not connect to the internet");
             }
-            else if (e.getMessage().toLowerCase().contains("SSLHandshakeException")) {
+            else if (String.valueOf(e.getMessage()).toLowerCase().contains("SSLHandshakeException")) {
                 if (allowInvalidCerts) {
                     throw new Exception("Error connecting to " + url + ": " + "SSHHandshakeException");
                 } else {
-                    SSLUtilities.trustAllHttpsCertificates();
-                    SSLUtilities.trustAllHostnames();
                     try {
                         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+                        SSLUtilities.trustAllHttpsCertificates(connection);
+                        SSLUtilities.trustAllHostnames(connection);
                         connection.setConnectTimeout(15000);
                         connection.setReadTimeout(15000);
                         connection.setRequestMethod("HEAD");
@@ -575,9 +577,7 @@ public class HPCCConnection {
 
         for (ECLWorkunitWrapper ew : wks) {
             ew.setJobname(ew.getJobname().replace(Utility.getJobNamePrefix(), ""));
-            nameparts[0] = ew.getJobname().substring(0, ew.getJobname().indexOf('_'));
-            nameparts[1] = ew.getJobname().substring(ew.getJobname().indexOf('_') + 1,
-                    ew.getJobname().length());
+            nameparts = ew.getJobname().split("_", 2);
             if (nameparts.length >= 2) {
                 ew.setJobname(nameparts[0]);
                 ew.setOwner(nameparts[1]);
@@ -613,11 +613,12 @@ public class HPCCConnection {
 
     public void setAuthString(String encodedCreds) throws Exception {
         String credstring = new String(Base64.decodeBase64(encodedCreds));
-        String[] creds = StringUtils.split(credstring, ':');
+        String[] creds = credstring.split(":", 2);
         if (creds.length != 2)
             throw new Exception("Invalid credentials: Should be base64-encoded <username>:<password>");
         userName = creds[0];
         pwd = creds[1];
+        resetTransients();
     }
 
     public void setAttributesPort(int i) {

@@ -201,7 +201,15 @@ public class HPCCUtility
 
 
 
-		String log = new String(Files.readAllBytes(tempfilelog.toPath()));
+		// Salt may stop before it writes its log; its errors are kept all the same.
+		String log = "";
+		try
+		{
+			log = new String(Files.readAllBytes(tempfilelog.toPath()));
+		}
+		catch (IOException e)
+		{
+		}
 		results.setLog(log);
 
 		// Delete or Return   --------------------------------------------

@@ -17,11 +17,11 @@ public class HttpUtility {
 	 * returned too, not thrown: the ESP answers an unknown workunit with one.
 	 */
 	public static String processRequest(String url, String body, String user, String pwd, Boolean allowInvalidCerts) throws Exception {
-		if (Boolean.TRUE.equals(allowInvalidCerts)) {
-			SSLUtilities.trustAllHttpsCertificates();
-			SSLUtilities.trustAllHostnames();
-		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (Boolean.TRUE.equals(allowInvalidCerts)) {
+			SSLUtilities.trustAllHttpsCertificates(connection);
+			SSLUtilities.trustAllHostnames(connection);
+		}
 		connection.setConnectTimeout(15000);
 		connection.setReadTimeout(60000);
 		if (user != null && !user.isEmpty()) {

@@ -3,6 +3,7 @@ package org.callavik.HIPIE.utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
@@ -36,10 +37,10 @@ public class PropertyManager
 	{
 
 		// Default directories are placed beside the location this class was loaded from
-		String tempDir =  new File((new File(PropertyManager.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent()), "temp").getAbsolutePath();
+		String tempDir =  new File((new File(URI.create(PropertyManager.class.getProtectionDomain().getCodeSource().getLocation().toString())).getParent()), "temp").getAbsolutePath();
 		defaultProperties.put(TEMP_DIR, tempDir);
 
-		String baseDir =  new File((new File(PropertyManager.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent()), "HIPIERepos").getAbsolutePath();
+		String baseDir =  new File((new File(URI.create(PropertyManager.class.getProtectionDomain().getCodeSource().getLocation().toString())).getParent()), "HIPIERepos").getAbsolutePath();
 		defaultProperties.put(BASEDIR, baseDir);
 		defaultProperties.put(TEMPLATEDIR, "composition_templates");
 		defaultProperties.put(DELETE_TEMP_FILES, "true");
@@ -98,6 +99,7 @@ public class PropertyManager
 		}
 		catch(Exception e)
 		{
+			in.close();
 			throw new Exception("Invalid Properties File " + propertiesFile + ":" + e.getMessage(), e);
 		}
 
@@ -140,8 +142,8 @@ public class PropertyManager
 		try
 		{
 
-			File propFile = new File (propertiesFile);
-			File propFileBackup = new File (propertiesFile +".bak");
+			File propFile = new File (propsfile);
+			File propFileBackup = new File (propsfile +".bak");
 			if(propFile.exists())
 				Files.copy(propFile.toPath(), propFileBackup.toPath(), StandardCopyOption.REPLACE_EXISTING)   ;
 			fos = new FileOutputStream(propsfile);

@@ -10,6 +10,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.commons.io.FileUtils;
 import org.callavik.HIPIE.dude.RecordInstance;
 import org.callavik.HIPIE.stubs.EspStandIn;
@@ -78,6 +81,12 @@ public class TestHPCCConnection {
 		} catch (Exception e) {
 			assertEquals("Could not connect to " + down.getUrl(), e.getMessage());
 		}
+		// Allowing invalid certificates on one connection leaves every other HTTPS connection checked.
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		HPCCConnection lax = connection();
+		lax.setAllowInvalidCerts("true");
+		assertTrue(lax.testConnection());
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
 	}
 
 	@Test
@@ -153,6 +162,9 @@ public class TestHPCCConnection {
 		assertEquals("bob", wks.get(0).getOwner());
 		assertEquals(first, wks.get(1).getWuid());
 		assertEquals("ann", wks.get(1).getOwner());
+		// A job name without an owner part is listed as it is.
+		run(conn, "OUTPUT(4);", prefix + "plain");
+		assertEquals("plain", conn.getWorkunits(prefix + "plain").get(0).getJobname());
 	}
 
 	@Test
@@ -163,5 +175,11 @@ public class TestHPCCConnection {
 		assertEquals("bob", conn.getUserName());
 		assertEquals(creds, conn.getAuthString());
 		assertTrue(conn.testConnection());
+		// The password may hold a colon, or be empty.
+		conn.setAuthString(Base64.getEncoder().encodeToString("bob:a:b".getBytes()));
+		assertEquals("bob", conn.getUserName());
+		assertEquals("Ym9iOmE6Yg==", conn.getAuthString());
+		conn.setAuthString(Base64.getEncoder().encodeToString("bob:".getBytes()));
+		assertEquals("Ym9iOg==", conn.getAuthString());
 	}
 }
