@@ -139,7 +139,7 @@ public class Composition extends Contract {
 	        // the error line. For line 5 of a 10-line text it prints lines 4, 5 and 6. Line 1
 	        // gives no context because begin is 0.
 	        int begin = (line-1) < 0? 0 : line-1;
-	        int end = (line+1) > lines.length? lines.length - 1 : line+1;
+	        int end = (line+1) > lines.length? lines.length : line+1;
 	        
 	        if (begin > 0)
 	            for (gettext = begin - 1; gettext < end; gettext++) {

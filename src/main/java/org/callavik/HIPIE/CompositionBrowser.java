@@ -179,7 +179,7 @@ public class CompositionBrowser extends HIPIEBrowser {
 			// "repo.sub" gives "repo.", and a location without a dot gives "".
 			basedir = cmp.getRepositoryLocation().substring(0, cmp.getRepositoryLocation().indexOf('.')+1);
 		}
-		if(newfilename != null)
+		if(newfilename != null && newfilename.toString().lastIndexOf(File.separator) > cmp3.getRepository().getLocaldir().length())
 			parentdir = newfilename.toString().substring(cmp3.getRepository().getLocaldir().length() + 1, newfilename.toString().lastIndexOf(File.separator));
 		if(parentdir.contains(File.separator))
 			parentdir = parentdir.replace(File.separator, ".");

@@ -94,9 +94,12 @@ public class ContractInstance extends Instance {
 			er.addAll(setProperty(key,map.get(key)));
 		}
 		setDefaults();
-		// Every error is tagged with the composition's file name, not the contract's.
+		// Every error is tagged with the composition's file name, not the contract's, once the
+		// instance belongs to a composition.
 		for (HError err : er) {
-			err.setFilename(getContainer().getFileName());
+			if (getContainer()!=null) {
+				err.setFilename(getContainer().getFileName());
+			}
 		}
 		return er;
 	}
@@ -393,7 +396,7 @@ public class ContractInstance extends Instance {
 	/**
 	 * A MANY group reports 1. Otherwise every child that has stored values must hold the same
 	 * number of entries: children with 3 and 3 give 3, while 3 and 2 throw. Children with no value
-	 * are ignored.
+	 * are ignored, and with none set the size is 0.
 	 */
 	public int getGroupValueSize(String groupname) throws Exception {
 		List<Integer> sizes = new ArrayList<Integer>();
@@ -420,6 +423,9 @@ public class ContractInstance extends Instance {
 		}
 		if (sizes.size()>1) {
 			throw new Exception("Child elements of group " + groupname + " have differing numbers of entries");
+		}
+		if (sizes.size()==0) {
+			return 0;
 		}
 		return sizes.get(0);
 	}
@@ -620,7 +626,7 @@ public class ContractInstance extends Instance {
 	/**
 	 * When a name is omitted, the contract must have exactly one DATASET output or input, and more
 	 * than one throws. The link is made by storing a reference to the precursor's output in this
-	 * instance's input property.
+	 * instance's input property; errors from storing it are thrown.
 	 */
 	public void addPrecursor(ContractInstance ci, String previousOutputDatasetName, String inputDatasetName) throws Exception {
 		if (previousOutputDatasetName!=null) {
@@ -650,7 +656,10 @@ public class ContractInstance extends Instance {
 			inputDatasetName = inputElements.get(0).getName();
 		}
 		
-		setProperty(inputDatasetName, ci.getReference(previousOutputDatasetName));
+		ErrorBlock eb = setProperty(inputDatasetName, ci.getReference(previousOutputDatasetName));
+		if (eb.size()>0) {
+			throw new Exception(eb.toECLErrorString());
+		}
 		// Whichever instance already belongs to a composition adopts the other. If both or neither
 		// belong to one, nothing is added.
 		if (getContainer() == null && ci.getContainer()!=null) {
@@ -666,7 +675,7 @@ public class ContractInstance extends Instance {
 	
 	/**
 	 * Without an input name, every DATASET input whose value starts with "^" plus the precursor's
-	 * name is cleared. With a name, success means clearing that input raised no errors.
+	 * name and "|" is cleared. With a name, success means clearing that input raised no errors.
 	 */
 	public void removePrecursor(ContractInstance ci, String inputDatasetName) throws Exception {
 		boolean ciFound=false;
@@ -674,7 +683,7 @@ public class ContractInstance extends Instance {
 		if (inputDatasetName==null || inputDatasetName.equals("")) {
 			List<Element> inputDatasets = this.getParent().getInputElements("DATASET");
 			for (Element e : inputDatasets) {
-				if (this.getProperty(e.getName()).startsWith("^"+ci.getName())){
+				if (StringUtils.startsWith(this.getProperty(e.getName()), "^"+ci.getName()+"|")){
 					ciFound = true;
 					this.setProperty(e.getName(),nullval);
 				}

@@ -40,6 +40,12 @@ public class TestComposition {
 		assertSame(b, cmp.getContractInstanceByName("SALES"));
 		b.removePrecursor(a);
 		assertNull(b.getProperty("dsInput"));
+		try {
+			b.removePrecursor(a);
+			fail("no longer linked");
+		} catch (Exception e) {
+			assertEquals("Contract Instance A is not linked to any input in Contract Instance B", e.getMessage());
+		}
 		assertEquals(Arrays.asList("B", "A"), cmp.getPartiallyOrderedCIs());
 		cmp.removeContractInstance(b);
 		assertEquals(1, cmp.countContractInstances());
@@ -68,6 +74,9 @@ public class TestComposition {
 		b.setProperty("ShowMap", "false");
 		assertFalse(b.isPropertyEnabled("MapDash"));
 		assertTrue(b.isPropertyEnabled("ByRegion"));
+		Instance props = new Instance();
+		props.set("Nope", "1");
+		assertEquals("Sales", new ContractInstance(b.getContract(), props).getProperty("Title"));
 	}
 
 	@Test

@@ -83,4 +83,17 @@ public class TestContract {
 		ci.setProperty("Map", "true");
 		assertTrue(ci.validate().toString().contains("Title"));
 	}
+
+	@Test
+	public void nonNumbersEqualsSignsEmptyGroupsAndOptionOrder() throws Exception {
+		Contract c = read("NAME C;\nPERMS\n LEVEL 3;\nEND\nINPUTS\n STRING s : DEFAULT(\"x=a=b\");\n GROUP G\n  STRING a;\n END\nEND\nOUTPUTS\n INT n : RANGE(1,5);\n"
+				+ " DATASET ds\n  STRING f;\n END\nEND\nVISUALIZE V\n PIE P(ds{f}) : LABEL(f);\n TABLE T(ds{f}) : DRIVES(P), SELECTS(f);\nEND\n");
+		assertEquals(HError.ErrorCode.INVALID_NUMBER, c.getElement("n").validate("x").get(0).getCode());
+		Element level = c.getChildElements().get(0).getChildElements().get(0);
+		level.addOption("RANGE", new String[] { "1", "5" });
+		assertEquals(HError.ErrorCode.INVALID_NUMBER, level.validate("").get(0).getCode());
+		assertEquals("x=a=b", c.getElement("s").getOption("DEFAULT").getParam(0));
+		assertEquals(0, new ContractInstance(c).getGroupValueSize("G"));
+		assertTrue(c.getElement("T").toString(), c.getElement("T").toString().contains("T(ds): SELECTS(f->P);"));
+	}
 }

@@ -68,6 +68,16 @@ public class TestDashboard {
 	}
 
 	@Test
+	public void aggregateOnlyView() throws Exception {
+		File dud = tmp.newFile("agg.dud");
+		Files.writeString(dud.toPath(), "NAME Agg;\nOUTPUTS\n DATASET res : WUID\n  INTEGER cnt;\n END\nEND\nVISUALIZE D\n BAR Sums(res{SUM(cnt)}) : VALUE(cnt);\nEND\n"
+				+ "GENERATES INLINE\n EXPORT %res% := DATASET([{1}], {INTEGER cnt});\nENDGENERATES\n");
+		File o = new File(tmp.getRoot(), "agg.ecl");
+		CommandLineService.run(new String[] { "-ce", dud.getPath(), "-o", o.getPath(), "-config", TestCommandLine.CFG });
+		assertTrue(Files.readString(o.toPath()).contains("In := TABLE(Base,{REAL cnt := SUM(GROUP,cnt)},FEW);"));
+	}
+
+	@Test
 	public void disabledDashboardHasNoService() throws Exception {
 		File dud = tmp.newFile("heat.dud");
 		Files.writeString(dud.toPath(), "NAME Heat;\nINPUTS\n BOOL ShowMap : DEFAULT(false);\n DATASET dsIn : MAPBYNAME\n  FIELD k;\n  FIELD v;\n END\nEND\n"

@@ -69,6 +69,7 @@ public class TestService {
 		Composition added = cb.addComposition(c, "copy.cmp", copy);
 		assertEquals("c.copy", added.getCanonicalName());
 		assertTrue(copy.exists());
+		assertEquals("top", cb.addComposition(c, "top.cmp", new File(repo, "top.cmp")).getCanonicalName());
 		assertSame(added, cb.getComposition("copy", null, null));
 		Composition other = new Composition("copy", "NAME copy;\n", c.contractBrowser, c.getHPCCManager());
 		other.setFileName(copy.getAbsolutePath());

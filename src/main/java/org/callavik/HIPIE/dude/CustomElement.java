@@ -130,10 +130,16 @@ public class CustomElement extends Element{
 		ErrorBlock e = new ErrorBlock();
 		
 		ElementOption o = this.getOption("RANGE");
-		// RANGE bounds are inclusive, and the value and both bounds must parse as int. For
-		// example, RANGE(1,10) accepts 1 and 10 and rejects 0 and 11.
+		// RANGE bounds are inclusive, and both bounds must parse as int; a value that is not an
+		// int is an invalid number. For example, RANGE(1,10) accepts 1 and 10 and rejects 0 and 11.
 		if(o!=null){
-			int v_i = Integer.parseInt(v);
+			int v_i;
+			try {
+				v_i = Integer.parseInt(v);
+			} catch (NumberFormatException nfe) {
+				e.add(errElement.createError(HError.ErrorType.VALIDATE, HError.ErrorCode.INVALID_NUMBER, "Invalid integer value " + v + " for Input property " + this.getName()));
+				return e;
+			}
 			int low = Integer.parseInt(o.getParam(0));
 			int high = Integer.parseInt(o.getParam(1));
 			if(v_i <low ||v_i > high){

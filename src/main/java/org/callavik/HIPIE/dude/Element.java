@@ -76,15 +76,15 @@ public abstract class  Element extends Parsable implements Comparable<Object> {
 	protected static Logger logger = Logger.getLogger(Element.class);
 	
 	/**
-	 * For "k=v", the quotes are stripped from both sides. The text between the first and second
-	 * '=' becomes the value. "k=" splits into one part, so it is stored whole as the key "k=".
+	 * For "k=v", the quotes are stripped from both sides. The text after the first '=' becomes the
+	 * value, so "k=" is stored as the key "k" with an empty value.
 	 */
 	public void addParam(String s) {
 		if(params == null) {
 			params = new LinkedHashMap<String, String>();
 		}
 		if(s.contains("=")) {
-			String[] keyval = s.split("=");
+			String[] keyval = s.split("=", 2);
 			if(keyval.length > 1) {
 				params.put(Utility.StripQuotes(keyval[0]), Utility.StripQuotes(keyval[1]));
 			} else {

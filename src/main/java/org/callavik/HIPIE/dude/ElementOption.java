@@ -55,8 +55,8 @@ public class ElementOption extends Parsable{
 		s = Utility.StripQuotes(s);
 		FieldInstance fi = null;
 		if(s.contains("=")) {
-			String[] keyval = s.split("=");
-			if(keyval.length > 1) {
+			String[] keyval = s.split("=", 2);
+			if(keyval.length > 1 && keyval[1].length() > 0) {
 				fi = new FieldInstance(null, Utility.StripQuotes(keyval[0]));
 				fi.setAssignment( Utility.StripQuotes(keyval[1]));
 			} else {

@@ -197,7 +197,7 @@ public class OutputElement extends Element {
 			}
 			for(int i=0;i<agg.size();i++){
 				if(fixed.containsField(agg.get(i).getName()))
-					agg.remove(i);
+					agg.remove(i--);
 			}
 			boolean all_low=true;
             for (FieldInstance fi:fixed) {
@@ -229,11 +229,14 @@ public class OutputElement extends Element {
 			for(FieldInstance fi:agg) {
 				// Example: a field x with type base INTEGER and type SUM gives "INTEGER x :=
 				// SUM(GROUP,x)".
-				l+=","+fi.getTypeBase()+" "+fi.getName()+" := "+fi.getType()+"(GROUP,"+fi.getName()+")";
+				if (!first) l+=",";
+				first=false;
+				l+=fi.getTypeBase()+" "+fi.getName()+" := "+fi.getType()+"(GROUP,"+fi.getName()+")";
 			}
 			for(int i=0;i<r.GetChildCount();i++) {
 				if (!first) 
            			l+=",";
+				first=false;
 				l+="DATASET(RECORDOF("+r.GetChild(i).getName()+"))"+r.GetChild(i).getName()+":="+r.GetChild(i).getName(); // Child dataset passed whole
 			}
 			l+="}";
@@ -372,9 +375,16 @@ public class OutputElement extends Element {
 			}
 		}
 
-		if (o != null ){
+		// A null value, as the contract's own check passes, has no number to check.
+		if (o != null && value != null){
 			//Not sure here if we need to fully deduce element to validate value
-			int v = Integer.parseInt(value);
+			int v;
+			try {
+				v = Integer.parseInt(value);
+			} catch (NumberFormatException nfe) {
+				e.add(errElement.createError(HError.ErrorType.VALIDATE, HError.ErrorCode.INVALID_NUMBER, "Invalid integer value " + value));
+				return e;
+			}
 			int low = Integer.parseInt(o.getParam(0));
 			int high = Integer.parseInt(o.getParam(1));
 			if ( v < low || v > high)
@@ -873,9 +883,9 @@ public class OutputElement extends Element {
 	public void generateActions(ContractInstance ci,HIPIEOutput o) throws Exception {
 		String modname=ci.getContainer().getECLAttributeName(o.getUsername())+"."+ci.getInstanceID()+"_"+getName();
 		if (getType().equals("ACTION")) {
-			modname=ci.getECLModuleName(o.getUsername())+"."+modname;
+			String fullname=ci.getECLModuleName(o.getUsername())+"."+modname;
 			o.noteAttribute(getName());
-			o.write(modname,1); // Ensure that it is covered by one of the actions
+			o.write(fullname,1); // Ensure that it is covered by one of the actions
 		}
 	    if (hasOption(APPEND)) {
 	    	o.noteAttribute(modname+"_errors");

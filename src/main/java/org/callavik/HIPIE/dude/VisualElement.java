@@ -320,7 +320,7 @@ public class VisualElement extends Element {
 		if (s.length > 0) {
 			String so_far = " ";
 			for (int i = 0; i < s.length; i++) {
-				if (i > 0 && !s[i].equals(DRIVES))
+				if (so_far.length() > 1 && !s[i].equals(DRIVES))
 					so_far += ",";
 				if (s[i].equals(SELECTS) && O.get(s[i]).getParamCount() > 0) {
 					so_far = so_far + SELECTS + "(" + O.get(s[i]).getParam(0);
@@ -574,7 +574,7 @@ public class VisualElement extends Element {
 							for (int i = 0; i < ue.getParamCount(); i++) {
 								ne.addParam(ue.getParam(i));
 							}
-							ol.addOption(ue);
+							ol.addOption(ne);
 						}
 					}
 				}
