@@ -124,14 +124,12 @@ public class Composition extends Contract {
 		ParseContext ctx = new ParseContext();
 		ctx.setColNum(charPositionInLine);
 		ctx.setLineNum(line);
-		String msg = msgText;
-		Integer linenum = (Integer)line;
 		String additional = "";
 		try {
 			String[] lines = this.getFileText().split("\n");
 			// The offending line's text is recorded only when the 1-based line number is below the
 			// line count.
-			if (lines.length > linenum)
+			if (lines.length > line)
 				ctx.setParsedText(lines[ctx.getLineNum()-1]);
 			
 			int gettext;
@@ -155,7 +153,7 @@ public class Composition extends Contract {
 			e.printStackTrace();
 		}
 		// The error is recorded even if building the context threw part way.
-		this.addParseError(HError.ErrorCode.ANTLR_SYNTAXERROR, msg, additional, ctx);
+		this.addParseError(HError.ErrorCode.ANTLR_SYNTAXERROR, msgText, additional, ctx);
 				              
 	}
 	

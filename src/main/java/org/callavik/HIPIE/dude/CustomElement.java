@@ -94,7 +94,7 @@ public class CustomElement extends Element{
 	}
 	/**
 	 * An element with children prints only its name; a leaf prints the name, two spaces, the value
-	 * and ";". Every child must be a CustomElement, or the cast throws ClassCastException.
+	 * and ";".
 	 */
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
@@ -106,7 +106,7 @@ public class CustomElement extends Element{
 		}
 		if(kids!=null && kids.size()>0){
 			for(Element ie : kids){
-	 			sb.append("\t").append(((CustomElement)ie).toString());
+	 			sb.append("\t").append(ie.toString());
 	 		}	
 			sb.append("END\n");
 		}

@@ -172,7 +172,7 @@ public class OutputElement extends Element {
 			}
 		}		
 		public String getName() {
-			return ((visual_reference)get(0)).getOutputName();
+			return get(0).getOutputName();
 		}
 
 		private RecordInstance fixed=new RecordInstance();
@@ -419,7 +419,7 @@ public class OutputElement extends Element {
 		}
 		if (kids != null  && kids.size() > 0){
 			for (Element ie : kids)
-				sb.append("\t").append(((OutputElement)ie).toString());
+				sb.append("\t").append(ie.toString());
 			sb.append("END\n");
 		}
 		return sb.toString();

@@ -289,7 +289,7 @@ public class VisualElement extends Element {
 		}
 		if (kids != null && kids.size() > 0) {
 			for (Element ie : kids)
-				sb.append("\t").append(((VisualElement) ie).toString());
+				sb.append("\t").append(ie.toString());
 			sb.append("END\n");
 		}
 		return sb.toString();

@@ -232,7 +232,7 @@ public class RepositoryManager {
 				// if no config file was loaded and we are using the default values..
 				if (!new File(PropertyManager.GetPropertyFilename()).exists())
 				{
-					Trace.Info("No config file given, using repository in " + (String)repoProps.get("localdir"));
+					Trace.Info("No config file given, using repository in " + repoProps.get("localdir"));
 					File check = new File((String)repoProps.get("localdir"));
 					// create plugins repository and HIPIE directory if it does not exist (default setup)
 					if (!check.exists())

@@ -496,10 +496,6 @@ public class HPCCConnection {
                 SSLUtilities.trustAllHttpsCertificates(connection);
                 SSLUtilities.trustAllHostnames(connection);
             }
-            if (url.contains("https://")) {
-                connection = (HttpsURLConnection) connection;
-            }
-
             if (userName != null && !userName.equals("")) {
                 connection.setRequestProperty("Authorization", "Basic " + this.getAuthString());
             }
