@@ -408,9 +408,7 @@ public class Composition extends Contract {
 	}
 
 	public String getECLModuleFilename(String currUser) throws Exception {
-		String filename = this.getECLModuleName(currUser) + File.separator + this.getECLModuleName(currUser) + ".mod";
-		
-		return filename;
+		return this.getECLModuleName(currUser) + File.separator + this.getECLModuleName(currUser) + ".mod";
 	}
 
 	public HashMap<String, HashMap<String, String>> getVisualizationDDLs(String username, Boolean sideEffect) throws Exception {

@@ -149,7 +149,6 @@ public class CompositionBrowser extends HIPIEBrowser {
 			CompositionElement ce = (CompositionElement) el.getValue();
 			// Drops the cached compositions before the element map is rebuilt by a rescan.
 			ce.Comp = null;
-			ce = null;
 		}
 		HM = new HashMap<String, HIPIEElement>();
 		this.rescan();

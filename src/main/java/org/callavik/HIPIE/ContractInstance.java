@@ -442,7 +442,7 @@ public class ContractInstance extends Instance {
 			return null;
 		}
 		if (e!=null) {
-			return new StringBuilder(String.valueOf('^')).append(this.getName()).append('|').append(s).toString();
+			return "^" + this.getName() + "|" + s;
 		} else {
 			return null;
 		}

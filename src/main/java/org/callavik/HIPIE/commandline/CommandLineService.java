@@ -91,8 +91,7 @@ public class CommandLineService {
       if (hargs.getValidationDudeFile()!=null)
         try	{
           Trace.Info("Validating file "+hargs.getValidationDudeFile().getAbsolutePath());
-          Contract cn;
-          cn = new Contract("test", hargs.getValidationDudeFile());
+          Contract cn = new Contract("test", hargs.getValidationDudeFile());
           ErrorBlock err=cn.getParseErrors();
           if (err.size()==0 && hargs.isVerbose())
             Trace.Info(hargs.getValidationDudeFile().getAbsolutePath()+" is a valid DUD file.");
@@ -109,8 +108,7 @@ public class CommandLineService {
         }	else if (hargs.getContractECLFile()!=null) {
           Trace.Info("Validating file "+hargs.getContractECLFile().getAbsolutePath());
           try	{
-            Contract cn;
-            cn = new Contract("test", hargs.getContractECLFile());
+            Contract cn = new Contract("test", hargs.getContractECLFile());
             ErrorBlock err=cn.getParseErrors();
             if (err.size()==0 &&hargs.isVerbose())
               Trace.Info(hargs.getContractECLFile().getAbsolutePath()+" is a valid DUD file.");
@@ -151,8 +149,7 @@ public class CommandLineService {
         Trace.Info("Validating file "+hargs.getValidationCompFile().getAbsolutePath());
         try	{
           HIPIEService hs=HIPIEFactory.getInstance().getService(hargs.getConfigFile());
-          Composition cn;
-          cn = new Composition("test", hargs.getValidationCompFile(),hs.getContractBrowser(),hs.getHpccManager());
+          Composition cn = new Composition("test", hargs.getValidationCompFile(),hs.getContractBrowser(),hs.getHpccManager());
           ErrorBlock err=cn.getParseErrors();
           if (err.size()==0 && hargs.isVerbose())
             Trace.Info(hargs.getValidationCompFile().getAbsolutePath()+" is a valid Composition file.");

@@ -62,7 +62,6 @@ public class CustomElement extends Element{
 				}
 				i++;
 			}
-			so_far += "";
 			return so_far;
 		}
 		return "";
@@ -126,25 +125,24 @@ public class CustomElement extends Element{
 		if(ci!=null){
 			errElement = ci;
 		}
-		final String v = value;
 		ErrorBlock e = new ErrorBlock();
 		
 		ElementOption o = this.getOption("RANGE");
 		// RANGE bounds are inclusive, and both bounds must parse as int; a value that is not an
 		// int is an invalid number. For example, RANGE(1,10) accepts 1 and 10 and rejects 0 and 11.
 		if(o!=null){
-			int v_i;
+			int v;
 			try {
-				v_i = Integer.parseInt(v);
+				v = Integer.parseInt(value);
 			} catch (NumberFormatException nfe) {
-				e.add(errElement.createError(HError.ErrorType.VALIDATE, HError.ErrorCode.INVALID_NUMBER, "Invalid integer value " + v + " for Input property " + this.getName()));
+				e.add(errElement.createError(HError.ErrorType.VALIDATE, HError.ErrorCode.INVALID_NUMBER, "Invalid integer value " + value + " for Input property " + this.getName()));
 				return e;
 			}
 			int low = Integer.parseInt(o.getParam(0));
 			int high = Integer.parseInt(o.getParam(1));
-			if(v_i <low ||v_i > high){
+			if(v <low ||v > high){
 				e.add(errElement.createError(HError.ErrorType.VALIDATE, HError.ErrorCode.INVALID_RANGE, "Invalid value for Input property " + 
-						this.getName() + " Value "+v+" is not between " + o.getParam(0) + " and " + o.getParam(1)));
+						this.getName() + " Value "+value+" is not between " + o.getParam(0) + " and " + o.getParam(1)));
 			}
 		}
 		return e;

@@ -10,7 +10,6 @@ import net.minidev.json.JSONObject;
 import org.apache.commons.lang3.StringUtils;
 import org.callavik.HIPIE.ContractInstance;
 import org.callavik.HIPIE.base.HIPIEOutput;
-import org.callavik.HIPIE.base.Parsable;
 import org.callavik.HIPIE.base.ParseContext;
 import org.callavik.HIPIE.utils.ErrorBlock;
 import org.callavik.HIPIE.utils.HError;
@@ -241,17 +240,11 @@ public class VisualElement extends Element {
 
 	@Override
 	public ErrorBlock validate(String value, ContractInstance ci) {
-		Parsable errElement = this;
-		if (ci != null)
-			errElement = ci;
 		return null; // No validation yet
 	}
 
 	@Override
 	public ErrorBlock validate(String[] value, ContractInstance ci) {
-		Parsable errElement = this;
-		if (ci != null)
-			errElement = ci;
 		return null; // No validation yet
 	}
 
@@ -365,11 +358,8 @@ public class VisualElement extends Element {
 	
 // determines whether this visual element should be enabled
 	public boolean isEnabled(ContractInstance ci) {
-		// defaults true
-		boolean enable = true;
-		
 // Enabled only if the contract instance enables this property
-		enable = ci.isPropertyEnabled(getName());
+		boolean enable = ci.isPropertyEnabled(getName());
 // EXPLORE visualizations also need valid explore outputs
 		if (enable && hasOption(EXPLORE)) {
 			enable = isValidExplore(ci);

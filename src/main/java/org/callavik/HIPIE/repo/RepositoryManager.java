@@ -275,8 +275,7 @@ public class RepositoryManager {
 						}
 					}
 				}
-				HError herror = new HError(HError.ErrorType.SYSTEM, HError.ErrorCode.INIT_ERROR, "Error loading plugins and compositions from repository " + repoName + ":" + exception);
-				er.add(herror);
+				er.add(new HError(HError.ErrorType.SYSTEM, HError.ErrorCode.INIT_ERROR, "Error loading plugins and compositions from repository " + repoName + ":" + exception));
 				
 			}
 		}

@@ -557,7 +557,6 @@ public class HPCCConnection {
     }
 
     public ArrayList<ECLWorkunitWrapper> getWorkunits(String match) {
-        String[] nameparts = new String[2];
         ArrayList<ECLWorkunitWrapper> wks = new ArrayList<ECLWorkunitWrapper>();
         try {
             testConnection();
@@ -573,7 +572,7 @@ public class HPCCConnection {
 
         for (ECLWorkunitWrapper ew : wks) {
             ew.setJobname(ew.getJobname().replace(Utility.getJobNamePrefix(), ""));
-            nameparts = ew.getJobname().split("_", 2);
+            String[] nameparts = ew.getJobname().split("_", 2);
             if (nameparts.length >= 2) {
                 ew.setJobname(nameparts[0]);
                 ew.setOwner(nameparts[1]);
@@ -655,7 +654,6 @@ public class HPCCConnection {
 
     public ECLPackage compileECLPackage(ECLPackage compilepkg, String cluster) throws Exception {
         //Submit the query to the target
-        ECLWorkunitWrapper result = null;
         ECLWorkunitWrapper wu = new ECLWorkunitWrapper();
         wu.setMaxMonitorMillis(3600000);
         wu.setECL(compilepkg.getPackagedEcl());
@@ -664,7 +662,7 @@ public class HPCCConnection {
         wu.setResultCount(100);
         wu.setDebugValues(null);
         wu.setNamedValues(compilepkg.getNamedValues());
-        result = getHpccWorkunitService().compileWUFromECL(wu);
+        ECLWorkunitWrapper result = getHpccWorkunitService().compileWUFromECL(wu);
         ECLWorkunitWrapper updated = getHpccWorkunitService().getWUInfo(result.getWuid());
         compilepkg.setWorkunit(updated);
         return compilepkg;

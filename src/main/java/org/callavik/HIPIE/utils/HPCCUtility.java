@@ -33,12 +33,9 @@ public class HPCCUtility
 
 	public static ECLPackage generateSaltMod(String spc, String option, String moduleLabel, Boolean saveTempFiles) throws Exception
 	{
-		ECLPackage results = null;
-		
-		BufferedReader br;
 		// Allow no spc
 		if(spc ==null || spc.length() == 0)
-			return results;
+			return null;
 
 		// Config Salt DIR
 		String saltDirStr = PropertyManager.GetProperty(PropertyManager.SALT_DIR);
@@ -128,7 +125,7 @@ public class HPCCUtility
 
 		// -- Execute ------------------------------------------------------------
 		ProcessBuilder pb = new ProcessBuilder(params );
-		results = new ECLPackage();
+		ECLPackage results = new ECLPackage();
 		results.setEclCommand(pb.command().toString());
 		pb.redirectOutput(tempfileout);
 		pb.directory(saltDir);
@@ -146,7 +143,7 @@ public class HPCCUtility
 		// Extract the Errors ---------------------------------------------------
 		String errorText = "";
 		InputStream in = null;
-		br = null;
+		BufferedReader br = null;
 		try
 		{
 			in = p.getErrorStream();
