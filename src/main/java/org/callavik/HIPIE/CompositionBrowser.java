@@ -169,27 +169,27 @@ public class CompositionBrowser extends HIPIEBrowser {
 	}
 	
 	public Composition addComposition(Composition cmp, String newname, File newfilename) throws Exception {
-		Composition cmp3 = new Composition(cmp);
+		Composition copy = new Composition(cmp);
 		String basedir = "";
 		String parentdir = "";
-		cmp3.setFileName(newfilename.getAbsolutePath());
+		copy.setFileName(newfilename.getAbsolutePath());
 		if(cmp.getRepositoryLocation() != null && cmp.getRepositoryLocation() != ""){
 			// Keeps the repository location up to and including its first '.'. For example
 			// "repo.sub" gives "repo.", and a location without a dot gives "".
 			basedir = cmp.getRepositoryLocation().substring(0, cmp.getRepositoryLocation().indexOf('.')+1);
 		}
-		if(newfilename != null && newfilename.toString().lastIndexOf(File.separator) > cmp3.getRepository().getLocaldir().length())
-			parentdir = newfilename.toString().substring(cmp3.getRepository().getLocaldir().length() + 1, newfilename.toString().lastIndexOf(File.separator));
+		if(newfilename != null && newfilename.toString().lastIndexOf(File.separator) > copy.getRepository().getLocaldir().length())
+			parentdir = newfilename.toString().substring(copy.getRepository().getLocaldir().length() + 1, newfilename.toString().lastIndexOf(File.separator));
 		if(parentdir.contains(File.separator))
 			parentdir = parentdir.replace(File.separator, ".");
-		cmp3.setRepositoryLocation(basedir+parentdir);
-		cmp3.setProp("NAME", Utility.GetHipieName(newname));
+		copy.setRepositoryLocation(basedir+parentdir);
+		copy.setProp("NAME", Utility.GetHipieName(newname));
 		// The file is saved before the new element is registered under its file name.
-		cmp3.save();
+		copy.save();
 		
-		CompositionElement ce = new CompositionElement(cmp3, this.contractBrowser, this.hpccManager);
+		CompositionElement ce = new CompositionElement(copy, this.contractBrowser, this.hpccManager);
         HM.put(ce.getFileName(), ce);
-		return cmp3;
+		return copy;
 	}
 	
 	public void updateComposition(Composition cmp) {

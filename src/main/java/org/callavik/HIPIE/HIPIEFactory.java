@@ -8,11 +8,11 @@ public class HIPIEFactory
   /**
    * A single shared factory, created when the class loads.
    */
-  private static HIPIEFactory rfactor = new HIPIEFactory();
+  private static HIPIEFactory instance = new HIPIEFactory();
   private HashMap<String, HIPIEService> services;
 	
 	public static HIPIEFactory getInstance() {
-		return rfactor;
+		return instance;
 	}
 		
 	/**

@@ -367,10 +367,10 @@ public abstract class  Element extends Parsable implements Comparable<Object> {
 		return false;
 	}
 	
-	private boolean validOption(String option,int i){
+	private boolean validOption(String option,int paramCount){
 		for(int j=0;j<options.length;j++){
 			if(option.equals(options[j].name)){
-				if(i>=options[j].nparam_low&&i<=options[j].nparam_high){
+				if(paramCount>=options[j].nparam_low&&paramCount<=options[j].nparam_high){
 					return true;
 				}
 			}

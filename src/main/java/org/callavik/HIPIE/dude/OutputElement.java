@@ -369,7 +369,7 @@ public class OutputElement extends Element {
 					if ( c != null && c.getElement(prop,InputElement.GetOrigin()) == null){
 						e.add(createError(HError.ErrorType.VALIDATE, HError.ErrorCode.INVALID_OUTPUT_BASE, "Output Dataset "+getName()+" in Contract "+c.getName()+" is based on non-existant input dataset " + prop));
 					}
-				}catch(Exception errr){
+				}catch(Exception err){
 						e.add(createError(HError.ErrorType.VALIDATE, HError.ErrorCode.INVALID_OUTPUT_BASE, "Output Dataset "+getName()+" in Contract "+c.getName()+" is based on duplicate input dataset " + prop));
 				}
 			}

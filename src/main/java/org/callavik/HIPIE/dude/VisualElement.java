@@ -113,10 +113,10 @@ public class VisualElement extends Element {
 		// every mismatch is reported on the X option.
 		if (hasOption(X) && hasOption(Y)) {
 
-			int sp = getOption(X).getParamCount();
+			int x = getOption(X).getParamCount();
 			int y = getOption(Y).getParamCount();
 
-			if (sp != y) {
+			if (x != y) {
 				eb.add(getOption(X)
 						.createError(
 								HError.ErrorType.VALIDATE,
@@ -127,7 +127,7 @@ public class VisualElement extends Element {
 
 			if (hasOption(Z)) {
 				int z = getOption(Z).getParamCount();
-				if (sp != z) {
+				if (x != z) {
 					eb.add(getOption(X)
 							.createError(
 									HError.ErrorType.VALIDATE,

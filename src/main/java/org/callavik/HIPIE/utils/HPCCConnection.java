@@ -176,8 +176,8 @@ public class HPCCConnection {
         return roxieServicePort;
     }
 
-    public void setRoxieEspPort(Integer roxieServerPort) {
-        this.roxieEspPort = roxieServerPort;
+    public void setRoxieEspPort(Integer roxieEspPort) {
+        this.roxieEspPort = roxieEspPort;
     }
 
     public String getAuthString() {
@@ -598,12 +598,12 @@ public class HPCCConnection {
         return legacyFlag;
     }
 
-    public void setThorCluster(String string) {
-        thorCluster = string;
+    public void setThorCluster(String thorCluster) {
+        this.thorCluster = thorCluster;
     }
 
-    public void setRoxieCluster(String string) {
-        roxieCluster = string;
+    public void setRoxieCluster(String roxieCluster) {
+        this.roxieCluster = roxieCluster;
     }
 
     public void setAuthString(String encodedCreds) throws Exception {
@@ -616,8 +616,8 @@ public class HPCCConnection {
         resetTransients();
     }
 
-    public void setAttributesPort(int i) {
-        this.attributesPort = i;
+    public void setAttributesPort(int attributesPort) {
+        this.attributesPort = attributesPort;
     }
 
     public Integer getAttributesPort() {

@@ -91,30 +91,30 @@ public class TestHipieService
 	@Test
 	public void testGetRepositoryManager() throws Exception
 	{
-		RepositoryManager hm = hs.getRepositoryManager();
-		Assert.assertNotNull("Repository Manager is null", hm);
-		Assert.assertTrue("No Repositories loaded", hm.getRepos().size() > 0);
+		RepositoryManager rm = hs.getRepositoryManager();
+		Assert.assertNotNull("Repository Manager is null", rm);
+		Assert.assertTrue("No Repositories loaded", rm.getRepos().size() > 0);
 		// The serialized repositories must equal the stored REPOSITORIES string exactly, including
 		// key order.
-		Assert.assertEquals("Repositories invalid", hm.toPropertyString(), PropertyManager.GetProperty("REPOSITORIES"));
+		Assert.assertEquals("Repositories invalid", rm.toPropertyString(), PropertyManager.GetProperty("REPOSITORIES"));
 
 	}
 
 	@Test
 	public void testGetContractBrowser() throws Exception
 	{
-		ContractBrowser hm = hs.getContractBrowser();
-		Assert.assertNotNull("Contract Browser is null", hm);
-		Assert.assertTrue("No Contracts loaded", hm.getContracts().size() > 0);
+		ContractBrowser cb = hs.getContractBrowser();
+		Assert.assertNotNull("Contract Browser is null", cb);
+		Assert.assertTrue("No Contracts loaded", cb.getContracts().size() > 0);
 
 	}
 
 	@Test
 	public void testGetCompositionBrowser() throws Exception
 	{
-		CompositionBrowser hm = hs.getCompositionBrowser();
-		Assert.assertNotNull("Composition Browser is null", hm);
-		Assert.assertTrue("No Contracts loaded", hm.getCompositions().size() > 0);
+		CompositionBrowser cb = hs.getCompositionBrowser();
+		Assert.assertNotNull("Composition Browser is null", cb);
+		Assert.assertTrue("No Contracts loaded", cb.getCompositions().size() > 0);
 
 	}
 
