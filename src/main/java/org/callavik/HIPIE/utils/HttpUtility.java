@@ -39,7 +39,7 @@ public class HttpUtility {
 			}
 		}
 		int code = connection.getResponseCode();
-		InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+		InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 		if (in == null)
 			return "";
 		try (InputStream stream = in) {

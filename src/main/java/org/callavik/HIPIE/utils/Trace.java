@@ -32,12 +32,12 @@ public class Trace
 	{
 	
 		if(t == null)
-			level = 1;
+			level = TraceLevel.ERROR.value;
 		else
 			level = t.value;
 	}
 	
-	public static int level = 10; 
+	public static int level = TraceLevel.TRACE.value; 
 	
 	public static void T(String s, int l)
 	{
@@ -62,17 +62,17 @@ public class Trace
 	
 	public static void T10(String s)
 	{
-		T(s, 10);
+		T(s, TraceLevel.TRACE);
 	}
 	
 	public static void T5(String s)
 	{
-		T(s, 5);
+		T(s, TraceLevel.INFO);
 	}
 	
 	public static void T1(String s)
 	{
-		T(s, 1);
+		T(s, TraceLevel.ERROR);
 	}
 
 	
