@@ -570,9 +570,9 @@ public abstract class  Element extends Parsable implements Comparable<Object> {
 	 * Writes one STORED declaration per name; done prevents repeats. For example, t "STRING" and s
 	 * "x" give STRING x := (STRING)'' : STORED('x');
 	 */
-	protected void generateServiceInput(String t,String s,HashSet<String> done,HIPIEOutput o2) throws Exception{
+	protected void generateServiceInput(String t,String s,HashSet<String> done,HIPIEOutput o) throws Exception{
 		if(!done.contains(s)){
-			o2.write(t+" "+s+" := ("+t+")'' : STORED('"+s+"');",1);
+			o.write(t+" "+s+" := ("+t+")'' : STORED('"+s+"');",1);
 			done.add(s);
 		}
 	}

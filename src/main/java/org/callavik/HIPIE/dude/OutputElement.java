@@ -478,16 +478,16 @@ public class OutputElement extends Element {
 		// When the instance supplies a base record, that record is used instead of the fresh named
 		// one, and child elements are added onto it.
 		if (o.getBase()!=null&&ci!=null) {
-			RecordInstance bse2=ci.getRecordInstance(o.getBase());
-			if (bse2!=null) bse=bse2;	
+			RecordInstance baseRecord=ci.getRecordInstance(o.getBase());
+			if (baseRecord!=null) bse=baseRecord;	
 		}
 		for(int i=0;i<o.countChildElements();i++) {
-			OutputElement o2=(OutputElement) o.getChildElement(i);
-			if (o2.getType().equals("DATASET")){
-				bse.AddChild(createRecordInstance(o2,ci));
+			OutputElement child=(OutputElement) o.getChildElement(i);
+			if (child.getType().equals("DATASET")){
+				bse.AddChild(createRecordInstance(child,ci));
 			}
 			else
-				bse.add(new FieldInstance(o2.getType(),o2.getName()));
+				bse.add(new FieldInstance(child.getType(),child.getName()));
 		}
 		return bse;
 	}
